@@ -1,0 +1,34 @@
+package cz.tortalin.zw.icant.db;
+
+import org.apache.commons.lang.StringEscapeUtils;
+
+/**
+ * The canteen's name and contacts.
+ */
+public class JidelnaDto {
+
+    private final String nazev;
+    private final String adresa;
+    private final String telefon;
+    private final String email;
+
+    public JidelnaDto(String nazev, String adresa, String telefon, String email) {
+        this.nazev = nazev;
+        this.adresa = adresa;
+        this.telefon = telefon;
+        this.email = email;
+    }
+
+    /**
+     * @return the name and contacts as HTML, one per line, leaving out the empty ones
+     */
+    public String getHtmlString() {
+        StringBuilder html = new StringBuilder("<b>").append(StringEscapeUtils.escapeHtml(nazev)).append("</b>");
+        for (String line : new String[] {adresa, telefon, email}) {
+            if (line != null && !line.isEmpty()) {
+                html.append("<br/>").append(StringEscapeUtils.escapeHtml(line));
+            }
+        }
+        return html.toString();
+    }
+}
