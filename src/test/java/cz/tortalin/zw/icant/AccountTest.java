@@ -1,0 +1,78 @@
+package cz.tortalin.zw.icant;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import cz.tortalin.zw.icant.db.PaymentModel;
+import cz.tortalin.zw.icant.db.UserController;
+import cz.tortalin.zw.icant.functions.GlobalSettingRefreshTask;
+import cz.tortalin.zw.icant.tag.dbCalendarMonthTag;
+
+import java.sql.Date;
+import java.time.LocalDate;
+
+import javax.servlet.ServletContext;
+
+import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockPageContext;
+
+/**
+ * The account statement (J19), the month calendar (J6) and the settings refresh (J23).
+ */
+public class AccountTest extends CanteenTestBase {
+
+    @Autowired
+    private UserController userController;
+    @Autowired
+    private MockHttpServletRequest request;
+    @Autowired
+    private ServletContext servletContext;
+
+    @Test
+    public void statementOfThePreviousMonth() {
+        signIn("novak");
+        PaymentModel model = context.getBean("paymentModel", PaymentModel.class);
+        assertEquals(3, model.getAuditType().size());
+        String range = model.getSelectedRange();
+        jdbc.update("INSERT INTO tobjednavky (Stravnik_Id, Vydejna_Id, Datum, Chod_Id, Kusu) VALUES (1, 1, ?, 1, 2)",
+                Date.valueOf(LocalDate.now().minusMonths(1).withDayOfMonth(5)));
+        jdbc.update("INSERT INTO pavzust VALUES (1, ?, 140), (1, ?, 100)", range, model.getPreviousRange());
+        assertEquals(60, userController.getOrdersSum(model.getStartDate(), model.getEndDate()), 0.001);
+        assertEquals(100, userController.getPaymentsSum(model.getStartDate(), model.getEndDate(), range, model.getPreviousRange()), 0.001);
+        assertEquals(140, userController.getZustatekObdobi(range), 0.001);
+    }
+
+    @Test
+    public void calendarMarksDaysWithMealsAndOrders() throws Exception {
+        signIn("novak");
+        request.setParameter("day", DAY);
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        MockPageContext page = new MockPageContext(servletContext, request, response);
+        dbCalendarMonthTag tag = new dbCalendarMonthTag();
+        tag.setPageContext(page);
+        tag.doStartTag();
+        tag.doEndTag();
+        page.getOut().flush();
+        String html = response.getContentAsString();
+        assertTrue(html.contains("Kal5 Kal1"));
+        assertTrue(html.contains("main.jsp?day=" + DAY));
+
+        userController.makeOrder(DAY, "1");
+        response = new MockHttpServletResponse();
+        page = new MockPageContext(servletContext, request, response);
+        tag.setPageContext(page);
+        tag.doEndTag();
+        page.getOut().flush();
+        assertTrue(response.getContentAsString().contains("Kal5 Kal6"));
+    }
+
+    @Test
+    public void settingsAreReadAgainByTheRefreshTask() {
+        jdbc.update("UPDATE rtr_settings SET value = '1' WHERE name = 'flipCode'");
+        context.getBean(GlobalSettingRefreshTask.class).reportCurrentTime();
+        assertTrue(globalSetting.isFlipCode());
+    }
+}
