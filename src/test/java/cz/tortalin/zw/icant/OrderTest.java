@@ -9,6 +9,7 @@ import cz.tortalin.zw.icant.auth.CanteenUser;
 import cz.tortalin.zw.icant.db.UserController;
 
 import java.net.URLDecoder;
+import java.sql.Date;
 import java.time.LocalDate;
 
 import org.junit.Test;
@@ -50,9 +51,13 @@ public class OrderTest extends CanteenTestBase {
     public void reorderReplacesTheMealOfTheSameType() {
         signIn("novak");
         userController.makeOrder(DAY, "1");
+        userController.plusOrder(DAY, String.valueOf(orderId(1, 1)));
+        CanteenUser user = userController.getUser();
+        assertEquals(910, user.getZustatekKreditu(), 0.001);
         assertTrue(userController.makeOrder(DAY, "2", 1, true));
         assertEquals(0, kusu(1, 1));
         assertEquals(1, kusu(1, 2));
+        assertEquals(970, user.getZustatekKreditu(), 0.001);
     }
 
     @Test
@@ -118,6 +123,8 @@ public class OrderTest extends CanteenTestBase {
         assertTrue(userController.hasUserTypeOrdered(DAY, 1, false));
         assertEquals(30, userController.getMealSumPrice(DAY, 1), 0.001);
         assertNotNull(userController.getLimitByObjednavka(DAY, orderId(1, 1)));
+        assertEquals(1000, userController.getZustatekKreditu(Date.valueOf(LocalDate.now())), 0.001);
+        assertEquals(970, userController.getZustatekKreditu(Date.valueOf(LocalDate.now().plusDays(30))), 0.001);
         assertEquals("Pobočka", userController.getVydejnaName("2"));
         assertEquals(DAY, new java.text.SimpleDateFormat("yyyy-MM-dd").format(userController.getLastOrderDate()));
         assertFalse(userController.isStatusBlocked());
@@ -216,6 +223,18 @@ public class OrderTest extends CanteenTestBase {
         assertEquals(2, kusu(2, 1));
         assertEquals(0, kusu(3, 1));
         assertFalse(userController.getBurza(LocalDate.now().plusDays(8).toString(), "1", "0", "1"));
+    }
+
+    @Test
+    public void everyDinerCountsHisOwnLastClosing() {
+        jdbc.update("INSERT INTO tuzaverka (Stravnik_Id, DatumUzaverky, ZustatekKontaUz) VALUES "
+                + "(1, CURDATE() - INTERVAL 10 DAY, 200), (2, CURDATE() - INTERVAL 10 DAY, 300)");
+        assertEquals(1200, signIn("novak").getZustatekKreditu(), 0.001);
+        assertEquals(800, signIn("svobodova").getZustatekKreditu(), 0.001);
+        assertEquals(800, userController.getZustatekKreditu(2, Date.valueOf(LocalDate.now()), Date.valueOf(LocalDate.now())), 0.001);
+        setting("useDonation", "1");
+        assertEquals(1200, signIn("novak").getZustatekKreditu(), 0.001);
+        assertEquals(800, signIn("svobodova").getZustatekKreditu(), 0.001);
     }
 
     @Test

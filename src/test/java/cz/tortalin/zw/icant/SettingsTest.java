@@ -23,6 +23,16 @@ public class SettingsTest extends CanteenTestBase {
     }
 
     @Test
+    public void contactDetailsAreSaved() {
+        CanteenUser user = signIn("novak");
+        user.setMobil("+420 777 888 999");
+        user.setEmail("jan.novak@example.com");
+        userController.userSaveSettingAction();
+        assertEquals("+420 777 888 999", jdbc.queryForObject("SELECT StravnikGSM FROM tstravnici WHERE Stravnik_Id = 1", String.class));
+        assertEquals("jan.novak@example.com", jdbc.queryForObject("SELECT StravnikEmail FROM tstravnici WHERE Stravnik_Id = 1", String.class));
+    }
+
+    @Test
     public void passwordChangeNeedsTheCurrentPassword() {
         faces();
         CanteenUser user = signIn("novak");

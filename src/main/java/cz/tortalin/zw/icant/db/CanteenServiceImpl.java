@@ -526,7 +526,7 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
 				return false;
 			}
 			
-			actualizeMesicniSpotreba(user);
+			actualizeZustatekKreditu(user);
 			//pokud je spotřeba dostupná, přepočítám i měsíční spotřebu
 			if(globalSetting.isSpotrebaAvailable()) {
 				actualizeMesicniSpotreba(user);
@@ -923,7 +923,7 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
 
 					+ "LEFT JOIN (SELECT TUz.Stravnik_Id, TUz.ZustatekKontaUz "
 					+ "FROM tuzaverka AS TUz "
-					+ "WHERE (TUz.DatumUzaverky <= current_date) "
+					+ "WHERE (TUz.DatumUzaverky <= current_date) AND TUz.Stravnik_Id = " + user.getId() + " "
 					+ "ORDER BY TUz.DatumUzaverky DESC "
 					+ "LIMIT 1) AS TUzav "
 					+ "ON(TStrav.Stravnik_Id = TUzav.Stravnik_Id) "
@@ -965,7 +965,7 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
 					+ "ON (TStrav.Stravnik_Id = TPohled.Stravnik_Id) "
 					+ "LEFT JOIN (SELECT TUz.Stravnik_Id, TUz.ZustatekKontaUz "
 					+ "FROM tuzaverka AS TUz "
-					+ "WHERE (TUz.DatumUzaverky <= now()) "
+					+ "WHERE (TUz.DatumUzaverky <= now()) AND TUz.Stravnik_Id = " + user.getId() + " "
 					+ "ORDER BY TUz.DatumUzaverky DESC LIMIT 1) AS TUzav "
 					+ "ON(TStrav.Stravnik_Id = TUzav.Stravnik_Id) "
 					+ "LEFT JOIN (SELECT TPL.Stravnik_Id, SUM(TPL.Castka) AS Castka "

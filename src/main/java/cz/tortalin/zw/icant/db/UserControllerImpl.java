@@ -179,7 +179,8 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
         }
 
         try {
-            final String sql = new StringBuilder("SELECT IFNULL(TUzav.ZustatekKontaUz,0) AS ZustatekKonta ").
+            final String sql = new StringBuilder("SELECT IFNULL(TUzav.ZustatekKontaUz,0) + IFNULL(TPlat.Zaplaceno,0) + IFNULL(TPlatHist.ZaplacenoHist,0) ").
+                    append("- IFNULL(TPohled.Objednano,0) - IFNULL(TPohledHist.ObjednanoHist,0) AS ZustatekKonta ").
                     append("FROM (SELECT DISTINCT TS.Stravnik_Id FROM tstravnici AS TS WHERE stravnik_id=")
                     .append(userId).append(") as TStrav ")
                     .append("LEFT JOIN (SELECT TS.Stravnik_Id, ").
@@ -207,7 +208,7 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
                     append("GROUP BY TS.Stravnik_Id ORDER BY TS.Stravnik_Id) AS TPohledHist ").
                     append("ON (TStrav.Stravnik_Id = TPohledHist.Stravnik_Id) ").
                     append("LEFT JOIN (SELECT TUz.Stravnik_Id, TUz.ZustatekKontaUz ").
-                    append("FROM tuzaverka AS TUz WHERE (TUz.DatumUzaverky <= ?) ").
+                    append("FROM tuzaverka AS TUz WHERE (TUz.DatumUzaverky <= ?) AND TUz.Stravnik_Id = ").append(userId).append(" ").
                     append("ORDER BY TUz.DatumUzaverky DESC LIMIT 1) AS TUzav ON(TStrav.Stravnik_Id = TUzav.Stravnik_Id) ").
                     append("LEFT JOIN (SELECT TPL.Stravnik_Id, SUM(TPL.Castka) AS Zaplaceno ").
                     append("FROM tplatby AS TPL LEFT JOIN tdruhplatby AS TDP ON (TPL.DruhPLatby_Id = TDP.DruhPlatby_Id) ").
@@ -364,7 +365,7 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
     @Override
     public String userSaveSettingAction() {
         try {
-            final String sql = "update tstravnici SET StravnikGSM = ?, `StravnikE-Mail` = ? WHERE Stravnik_Id=?";
+            final String sql = "update tstravnici SET StravnikGSM = ?, StravnikEmail = ? WHERE Stravnik_Id=?";
             Object args[] = {getUser().getMobil(), getUser().getEmail(), getUser().getId()};
             getJdbcTemplate().update(sql, args);
             final String log = "***NASTAVENI*** Změněno osobní nastavení uzivatelem:" + getUser().getInfoForDebug();
