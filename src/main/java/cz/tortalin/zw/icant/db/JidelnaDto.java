@@ -1,6 +1,6 @@
 package cz.tortalin.zw.icant.db;
 
-import org.apache.commons.lang.StringEscapeUtils;
+import org.springframework.web.util.HtmlUtils;
 
 /**
  * The canteen's name and contacts.
@@ -23,10 +23,10 @@ public class JidelnaDto {
      * @return the name and contacts as HTML, one per line, leaving out the empty ones
      */
     public String getHtmlString() {
-        StringBuilder html = new StringBuilder("<b>").append(StringEscapeUtils.escapeHtml(nazev)).append("</b>");
+        StringBuilder html = new StringBuilder("<b>").append(HtmlUtils.htmlEscape(nazev, "UTF-8")).append("</b>");
         for (String line : new String[] {adresa, telefon, email}) {
             if (line != null && !line.isEmpty()) {
-                html.append("<br/>").append(StringEscapeUtils.escapeHtml(line));
+                html.append("<br/>").append(HtmlUtils.htmlEscape(line, "UTF-8"));
             }
         }
         return html.toString();
