@@ -63,8 +63,7 @@
 </style>
 </head>
 <body>
-<p>${user.firstName} ${user.lastName} |
-   <a href="settings.xhtml">Nastavení</a> | <a href="payments.xhtml">Přehled konta</a> | <a href="logout">Odhlásit</a></p>
+<p><a href="settings.xhtml">Nastavení</a> | <a href="payments.xhtml">Přehled konta</a> | <a href="logout">Odhlásit</a></p>
 
 <ic:calendar/>
 
@@ -75,7 +74,7 @@
         <c:when test="${param.done == 'false'}"><p class="error">Akci nebylo možné provést.</p></c:when>
         <c:when test="${param.done == 'hash'}"><p class="error">Neplatný odkaz, nic nebylo změněno.</p></c:when>
     </c:choose>
-    <p>Kredit: <fmt:formatNumber value="${user.zustatekKreditu}" minFractionDigits="2" maxFractionDigits="2"/> Kč
+    <p>${user.firstName} ${user.lastName} | Kredit: <fmt:formatNumber value="${user.zustatekKreditu}" minFractionDigits="2" maxFractionDigits="2"/> Kč
        | Výdejna: ${uc.getVydejnaName(user.vydejna += '')}
        <c:if test="${uc.getLastOrderDate() != null}">| Poslední objednávka: <fmt:formatDate value="${uc.getLastOrderDate()}" pattern="yyyy-MM-dd"/></c:if></p>
     <c:if test="${uc.statusBlocked}"><p class="error">Objednávání je na Vaší výdejně zablokováno.</p></c:if>

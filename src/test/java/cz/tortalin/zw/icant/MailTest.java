@@ -105,7 +105,10 @@ public class MailTest extends CanteenTestBase {
         optIn(1, "noOrdersMailing");
         optIn(2, "noOrdersMailing");
         optIn(3, "noOrdersMailing");
-        jdbc.update("INSERT INTO tobjednavky (Stravnik_Id, Vydejna_Id, Datum, Chod_Id, Kusu) VALUES (2, 1, ?, 1, 1)", DAY);
+        // a meal after next Monday whatever weekday today is; Svobodová has orders on both meal days
+        String later = LocalDate.now().plusDays(10).toString();
+        jdbc.update("INSERT INTO jidlo (cid, datum, id_misto, schvaleno) VALUES (1, ?, 1, 1)", later);
+        jdbc.update("INSERT INTO tobjednavky (Stravnik_Id, Vydejna_Id, Datum, Chod_Id, Kusu) VALUES (2, 1, ?, 1, 1), (2, 1, ?, 1, 1)", DAY, later);
         mailer.noOrderTask();
         assertEquals(java.util.Arrays.asList("novak@example.com"), receivers());
 
