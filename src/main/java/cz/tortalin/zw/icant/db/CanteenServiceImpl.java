@@ -923,7 +923,7 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
 
 					+ "LEFT JOIN (SELECT TUz.Stravnik_Id, TUz.ZustatekKontaUz "
 					+ "FROM tuzaverka AS TUz "
-					+ "WHERE (TUz.DatumUzaverky <= current_date) AND TUz.Stravnik_Id = " + user.getId() + " "
+					+ "WHERE (TUz.DatumUzaverky <= current_date) AND TUz.Stravnik_Id = ? "
 					+ "ORDER BY TUz.DatumUzaverky DESC "
 					+ "LIMIT 1) AS TUzav "
 					+ "ON(TStrav.Stravnik_Id = TUzav.Stravnik_Id) "
@@ -965,7 +965,7 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
 					+ "ON (TStrav.Stravnik_Id = TPohled.Stravnik_Id) "
 					+ "LEFT JOIN (SELECT TUz.Stravnik_Id, TUz.ZustatekKontaUz "
 					+ "FROM tuzaverka AS TUz "
-					+ "WHERE (TUz.DatumUzaverky <= now()) AND TUz.Stravnik_Id = " + user.getId() + " "
+					+ "WHERE (TUz.DatumUzaverky <= now()) AND TUz.Stravnik_Id = ? "
 					+ "ORDER BY TUz.DatumUzaverky DESC LIMIT 1) AS TUzav "
 					+ "ON(TStrav.Stravnik_Id = TUzav.Stravnik_Id) "
 					+ "LEFT JOIN (SELECT TPL.Stravnik_Id, SUM(TPL.Castka) AS Castka "
@@ -981,7 +981,7 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
 
 		// The DISTINCT subquery yields one row only when the diner exists in tstravnici; otherwise
 		// queryForObject throws.
-		double zustatek = ((BigDecimal) this.getJdbcTemplate().queryForObject(sql, BigDecimal.class)).doubleValue();
+		double zustatek = ((BigDecimal) this.getJdbcTemplate().queryForObject(sql, BigDecimal.class, user.getId())).doubleValue();
 		user.setZustatekKreditu(zustatek);
 
 		return zustatek;

@@ -208,7 +208,7 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
                     append("GROUP BY TS.Stravnik_Id ORDER BY TS.Stravnik_Id) AS TPohledHist ").
                     append("ON (TStrav.Stravnik_Id = TPohledHist.Stravnik_Id) ").
                     append("LEFT JOIN (SELECT TUz.Stravnik_Id, TUz.ZustatekKontaUz ").
-                    append("FROM tuzaverka AS TUz WHERE (TUz.DatumUzaverky <= ?) AND TUz.Stravnik_Id = ").append(userId).append(" ").
+                    append("FROM tuzaverka AS TUz WHERE (TUz.DatumUzaverky <= ?) AND TUz.Stravnik_Id = ? ").
                     append("ORDER BY TUz.DatumUzaverky DESC LIMIT 1) AS TUzav ON(TStrav.Stravnik_Id = TUzav.Stravnik_Id) ").
                     append("LEFT JOIN (SELECT TPL.Stravnik_Id, SUM(TPL.Castka) AS Zaplaceno ").
                     append("FROM tplatby AS TPL LEFT JOIN tdruhplatby AS TDP ON (TPL.DruhPLatby_Id = TDP.DruhPlatby_Id) ").
@@ -230,6 +230,7 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
             args.add(4, new java.sql.Date(startDate.getTime()));
             args.add(5, new java.sql.Date(endDate.getTime()));
             args.add(6, new java.sql.Date(startDate.getTime()));
+            args.add(4, userId);
 
             return ((BigDecimal) getJdbcTemplate().queryForObject(sql, args.toArray(), BigDecimal.class)).doubleValue();
         } catch (IncorrectResultSizeDataAccessException ex) {
