@@ -63,7 +63,7 @@
 </style>
 </head>
 <body>
-<p><a href="settings.xhtml">Nastavení</a> | <a href="payments.xhtml">Přehled konta</a> | <a href="logout">Odhlásit</a></p>
+<p>Poslední přihlášení: ${user.lastLogin} | <a href="settings.xhtml">Nastavení</a> | <a href="payments.xhtml">Přehled konta</a> | <a href="logout">Odhlásit</a></p>
 
 <ic:calendar/>
 
