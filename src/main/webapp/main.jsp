@@ -76,7 +76,8 @@
     </c:choose>
     <p>${user.firstName} ${user.lastName} | Kredit: <fmt:formatNumber value="${user.zustatekKreditu}" minFractionDigits="2" maxFractionDigits="2"/> Kč
        | Výdejna: ${uc.getVydejnaName(user.vydejna += '')}
-       <c:if test="${uc.getLastOrderDate() != null}">| Poslední objednávka: <fmt:formatDate value="${uc.getLastOrderDate()}" pattern="yyyy-MM-dd"/></c:if></p>
+       <c:set var="lastOrder" value="${uc.getLastOrderDate()}"/>
+       <c:if test="${lastOrder != null}">| Poslední objednávka: <fmt:formatDate value="${lastOrder}" pattern="yyyy-MM-dd"/></c:if></p>
     <c:if test="${uc.statusBlocked}"><p class="error">Objednávání je na Vaší výdejně zablokováno.</p></c:if>
 
     <c:set var="vydejny" value="${tablesDao.getVydejny(user)}"/>

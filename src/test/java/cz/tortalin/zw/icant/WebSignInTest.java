@@ -50,14 +50,19 @@ public class WebSignInTest extends CanteenTestBase {
     }
 
     private MockHttpServletResponse send(String method, String path, String... params) throws Exception {
+        return send(request(method, path, params));
+    }
+
+    private MockHttpServletRequest request(String method, String path, String... params) {
         MockHttpServletRequest request = new MockHttpServletRequest(method, path);
         request.setServletPath(path);
         for (int i = 0; i < params.length; i += 2) {
             request.addParameter(params[i], params[i + 1]);
         }
-        if (path.equals("/main.jsp") && params.length == 0) {
-            request.addHeader("X-Keyshield-User", "novak");
-        }
+        return request;
+    }
+
+    private MockHttpServletResponse send(MockHttpServletRequest request) throws Exception {
         MockHttpServletResponse response = new MockHttpServletResponse();
         filterChain.doFilter(request, response, new MockFilterChain());
         return response;
@@ -93,8 +98,10 @@ public class WebSignInTest extends CanteenTestBase {
 
     @Test
     public void singleSignOnHeader() throws Exception {
-        assertEquals("http://localhost/login.jsp", send("GET", "/main.jsp", "x", "y").getRedirectedUrl());
-        MockHttpServletResponse response = send("GET", "/main.jsp");
+        assertEquals("http://localhost/login.jsp", send("GET", "/main.jsp").getRedirectedUrl());
+        MockHttpServletRequest request = request("GET", "/main.jsp");
+        request.addHeader("X-Keyshield-User", "novak");
+        MockHttpServletResponse response = send(request);
         assertEquals(null, response.getRedirectedUrl());
         assertNotNull(jdbc.queryForObject("SELECT date FROM rtr_statistics WHERE stravnik_id = 1 AND type = 7", Object.class));
     }
