@@ -29,5 +29,5 @@ INSERT INTO tstravnici (Stravnik_Id, Kategorie_Id, PlatnostOd, PlatnostDo, Cip_I
          (3, 1, '2000-01-01', CURDATE() - INTERVAL 1 DAY, NULL, 'E300', NULL, 'dvorak@example.com');
 INSERT INTO tplatby (Stravnik_Id, Castka, DatumPlatby, ZpusobPlatby_Id, DruhPlatby_Id)
   VALUES (1, 1000, CURDATE() - INTERVAL 30 DAY, 1, 1), (2, 500, CURDATE() - INTERVAL 30 DAY, 1, 1);
-INSERT INTO alergeny VALUES (1, 1, 'Lepek', 'Obiloviny obsahující lepek'), (3, 3, 'Vejce', 'Vejce a výrobky z nich'),
-  (7, 7, 'Mléko', 'Mléko a výrobky z něj');
+INSERT INTO alergeny VALUES (101, 1, 'Lepek', 'Obiloviny obsahující lepek'), (103, 3, 'Vejce', 'Vejce a výrobky z nich'),
+  (107, 7, 'Mléko', 'Mléko a výrobky z něj');

@@ -267,7 +267,7 @@ CREATE TABLE ic_messages (
   zprava TEXT
 );
 
--- Allergens; id equals cislo (0-24)
+-- Allergens; cislo (0-24) is the number the diner sees and indexes his allergen flags
 CREATE TABLE alergeny (
   id INT NOT NULL PRIMARY KEY,
   cislo INT NOT NULL,

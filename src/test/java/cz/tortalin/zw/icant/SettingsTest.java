@@ -80,7 +80,7 @@ public class SettingsTest extends CanteenTestBase {
         user.getAlergens().set(3, true);
         user.setShowAlergens(3);
         userController.saveAlergensAction();
-        assertEquals(3, (int) jdbc.queryForObject("SELECT alergeny_id FROM talergstr WHERE stravnik_id = 1", Integer.class));
+        assertEquals(103, (int) jdbc.queryForObject("SELECT alergeny_id FROM talergstr WHERE stravnik_id = 1", Integer.class));
 
         CanteenUser again = signIn("novak");
         assertEquals(3, again.getShowAlergens());

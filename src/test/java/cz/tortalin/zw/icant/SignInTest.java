@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import cz.tortalin.zw.icant.auth.CanteenUser;
 import cz.tortalin.zw.icant.auth.CanteenUserDetails;
+import cz.tortalin.zw.icant.auth.CanteenUserDetailsContextMapper;
 
 import org.junit.Test;
 import org.springframework.security.core.userdetails.UserDetailsService;
@@ -28,6 +29,24 @@ public class SignInTest extends CanteenTestBase {
         assertEquals(1000, user.getZustatekKreditu(), 0.001);
         assertEquals(Boolean.TRUE, user.getNotifications().get("noEnoughCredit"));
         assertEquals(1, (int) jdbc.queryForObject("SELECT COUNT(*) FROM rtr_statistics WHERE stravnik_id = 1 AND type = 7", Integer.class));
+        jdbc.update("INSERT INTO ic_messages (stravnik_id, showFrom, showTill) VALUES (1, NOW(), NOW() + INTERVAL 7 DAY)");
+        assertEquals(1, signIn("novak").getUnreadedMessages());
+    }
+
+    @Test
+    public void onlyTheValidRowsRoleIsGranted() {
+        // an old account with the same login, chip and evidence number: one row ended, one not yet
+        // valid, read before novak's valid row both in table order and newest first
+        jdbc.update("INSERT INTO tstravnicistat (Stravnik_Id, StravnikLoginName, StravnikPassword, role) VALUES (4, 'novak', 'x', 'ROLE_ADMIN')");
+        jdbc.update("DELETE FROM tstravnici WHERE Stravnik_Id = 1");
+        jdbc.update("INSERT INTO tstravnici (Stravnik_Id, Kategorie_Id, PlatnostOd, PlatnostDo, Cip_Id) VALUES "
+                + "(4, 1, '2000-01-01', '2001-01-01', 1), (1, 1, '2000-01-01', NULL, 1), (4, 1, CURDATE() + INTERVAL 1 YEAR, NULL, 1)");
+        for (String service : new String[] {"canteenUserDetailsService", "keyshieldUserDetailsService"}) {
+            assertEquals(service, "[ROLE_USER]", load(service, "novak").getAuthorities().toString());
+        }
+        assertEquals("[ROLE_USER]", load("terminalUserDetailsService", "12345678").getAuthorities().toString());
+        assertEquals("[ROLE_USER]", context.getBean(CanteenUserDetailsContextMapper.class)
+                .mapUserFromContext(null, "novak", null).getAuthorities().toString());
     }
 
     @Test

@@ -130,7 +130,7 @@ public class BaseUserDao extends JdbcDaoSupport implements UserDao {
         }
         
         // Messages
-        SqlRowSet messages = getJdbcTemplate().queryForRowSet("select count(*) as messagesCount from ic_messages where (stravnik_id = ? OR stravnik_id IS NULL) and showFrom >= ? and (showTill <= ? or showTill IS NULL)", new Object[]{user.getId(), lastLogin, Calendar.getInstance().getTime()});
+        SqlRowSet messages = getJdbcTemplate().queryForRowSet("select count(*) as messagesCount from ic_messages where (stravnik_id = ? OR stravnik_id IS NULL) and showFrom >= ? and (showTill >= ? or showTill IS NULL)", new Object[]{user.getId(), lastLogin, Calendar.getInstance().getTime()});
         if (messages != null && messages.last()) {
             user.setUnreadedMessages(messages.getInt("messagesCount"));
             user.setLastLoginTime(lastLogin);
@@ -195,17 +195,18 @@ public class BaseUserDao extends JdbcDaoSupport implements UserDao {
 
     @Override
     public void saveAlergens(CanteenUser user) {
-        // The list position i is used as alergeny_id. A row is deleted when its flag is false,
-        // inserted when its flag is true and missing, and left alone otherwise.
+        // The list position i is the allergen's cislo, stored as the id of that allergen. A row is
+        // deleted when its flag is false, inserted when its flag is true and missing, and left
+        // alone otherwise.
         int i = 0;
         for (Boolean b : user.getAlergens()) {
-            if (getJdbcTemplate().queryForObject("SELECT count(*) from talergstr WHERE stravnik_id=? AND alergeny_id = ?", Integer.class, new Object[]{user.getId(), i}) > 0) {
+            if (getJdbcTemplate().queryForObject("SELECT count(*) from talergstr WHERE stravnik_id=? AND alergeny_id = (SELECT id FROM alergeny WHERE cislo = ?)", Integer.class, new Object[]{user.getId(), i}) > 0) {
                 if (!b) {
-                    getJdbcTemplate().update("DELETE FROM talergstr WHERE stravnik_id=? AND alergeny_id = ?", new Object[]{user.getId(), i});
+                    getJdbcTemplate().update("DELETE FROM talergstr WHERE stravnik_id=? AND alergeny_id = (SELECT id FROM alergeny WHERE cislo = ?)", new Object[]{user.getId(), i});
                 }
             } else {
                 if (b) {
-                    getJdbcTemplate().update("INSERT INTO talergstr (stravnik_id, alergeny_id) values (?, ?)", new Object[]{user.getId(), i});
+                    getJdbcTemplate().update("INSERT INTO talergstr (stravnik_id, alergeny_id) SELECT ?, id FROM alergeny WHERE cislo = ?", new Object[]{user.getId(), i});
                 }
             }
             i++;

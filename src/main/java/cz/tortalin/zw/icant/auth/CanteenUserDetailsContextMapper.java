@@ -59,11 +59,10 @@ public class CanteenUserDetailsContextMapper extends JdbcDaoSupport implements U
         
             if (list != null) {
                 Date now = Calendar.getInstance().getTime();
-                // Shared across rows, so the returned details carry the roles of every row read so
-                // far, including the current one.
-                List<GrantedAuthority> authorities = new ArrayList<>();
                 CanteenUserDetails canteenUser = null;
                 while (list.next()) {
+                    // Each row's details carry only that row's role.
+                    List<GrantedAuthority> authorities = new ArrayList<>();
                     CanteenUser user = userDao.getUserById(list.getInt("stravnik_id"), list.getInt("stravnici_id"));
                     authorities.add(new SimpleGrantedAuthority(user.getRole()));
  

@@ -50,14 +50,12 @@ public class CanteenUserDetailsService extends JdbcDaoSupport implements
             if (list != null) {
                 Date now = Calendar.getInstance().getTime();
 
-                // One list is shared by all rows. Each row read adds its role, so the returned
-                // details carry the roles of every row read up to and including the returned one.
-                List<GrantedAuthority> authorities = new ArrayList<GrantedAuthority>();
-
                 CanteenUserDetails canteenUser = null;
                 // The first row valid today is returned at once. If no row is valid, the loop ends
                 // holding the last row read, built with validUser false.
                 while (list.next()) {
+                    // Each row's details carry only that row's role.
+                    List<GrantedAuthority> authorities = new ArrayList<GrantedAuthority>();
                     CanteenUser user = userDao.getUserById(list.getInt("stravnik_id"),
                             list.getInt("stravnici_id"));
                     authorities.add(new SimpleGrantedAuthority(user.getRole()));

@@ -57,12 +57,10 @@ public class KeyshieldUserDetailsService extends JdbcDaoSupport implements
             if (list != null) {
                 Date now = Calendar.getInstance().getTime();
 
-                // One list is shared by all rows, so the returned details carry the roles of every
-                // row read up to and including the returned one.
-                List<GrantedAuthority> authorities = new ArrayList<GrantedAuthority>();
-
                 CanteenUserDetails canteenUser = null;
                 while (list.next()) {
+                    // Each row's details carry only that row's role.
+                    List<GrantedAuthority> authorities = new ArrayList<GrantedAuthority>();
                     CanteenUser user = userDao.getUserById(list.getInt("stravnik_id"),
                             list.getInt("stravnici_id"));
                     authorities.add(new SimpleGrantedAuthority(user.getRole()));
