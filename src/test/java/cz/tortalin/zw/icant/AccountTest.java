@@ -10,6 +10,11 @@ import cz.tortalin.zw.icant.tag.dbCalendarMonthTag;
 
 import java.sql.Date;
 import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.servlet.ServletContext;
 
@@ -43,6 +48,30 @@ public class AccountTest extends CanteenTestBase {
         assertEquals(60, userController.getOrdersSum(model.getStartDate(), model.getEndDate()), 0.001);
         assertEquals(100, userController.getPaymentsSum(model.getStartDate(), model.getEndDate(), range, model.getPreviousRange()), 0.001);
         assertEquals(140, userController.getZustatekObdobi(range), 0.001);
+    }
+
+    @Test
+    public void statementsOfDifferentMonthsAtOnceKeepTheirOwnDates() throws Exception {
+        String[][] months = {{"0116", "2016-01-01", "1215"}, {"0617", "2017-06-01", "0517"},
+            {"1118", "2018-11-01", "1018"}, {"0320", "2020-03-01", "0220"}};
+        ExecutorService threads = Executors.newFixedThreadPool(months.length);
+        List<Future<Boolean>> results = new ArrayList<>();
+        for (String[] month : months) {
+            results.add(threads.submit(() -> {
+                PaymentModel model = new PaymentModel();
+                model.setSelectedRange(month[0]);
+                for (int i = 0; i < 20000; i++) {
+                    if (!model.getFormattedStartDate().equals(month[1]) || !model.getPreviousRange().equals(month[2])) {
+                        return false;
+                    }
+                }
+                return true;
+            }));
+        }
+        for (Future<Boolean> result : results) {
+            assertTrue(result.get());
+        }
+        threads.shutdown();
     }
 
     @Test

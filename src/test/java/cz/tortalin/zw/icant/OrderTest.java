@@ -72,6 +72,11 @@ public class OrderTest extends CanteenTestBase {
         assertEquals(1, kusu(1, 1));
         assertEquals(1, statistics(3));
         assertEquals(1, statistics(4));
+        double credit = user.getZustatekKreditu();
+        jdbc.update("UPDATE tobjednavky SET VydanoKusu = Kusu");
+        assertFalse(userController.minusOrder(DAY, id));
+        assertEquals(1, kusu(1, 1));
+        assertEquals(credit, user.getZustatekKreditu(), 0.001);
     }
 
     @Test
@@ -127,6 +132,9 @@ public class OrderTest extends CanteenTestBase {
         assertEquals(970, userController.getZustatekKreditu(Date.valueOf(LocalDate.now().plusDays(30))), 0.001);
         assertEquals("Pobočka", userController.getVydejnaName("2"));
         assertEquals(DAY, new java.text.SimpleDateFormat("yyyy-MM-dd").format(userController.getLastOrderDate()));
+        setting("showLastOrderOnline", "0");
+        setting("showLastOrderOffline", "1");
+        assertEquals("2010-01-01", new java.text.SimpleDateFormat("yyyy-MM-dd").format(userController.getLastOrderDate()));
         assertFalse(userController.isStatusBlocked());
         jdbc.update("INSERT INTO tblokace VALUES (1, 1)");
         assertTrue(userController.isStatusBlocked());

@@ -39,9 +39,9 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
 	
 	/**
 	 * This is the date form expected from every Object or String date parameter. SimpleDateFormat
-	 * is lenient by default.
+	 * is lenient by default, and not thread-safe, so each thread has its own.
 	 */
-	public static final SimpleDateFormat FORMATTER = new SimpleDateFormat("yyyy-MM-dd");
+	public static final ThreadLocal<SimpleDateFormat> FORMATTER = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd"));
 	
 	@Autowired
 	private StatisticsFunction statisticsFunction;
@@ -263,7 +263,7 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
 		try {
 			// The date must be a String in yyyy-MM-dd form; any other type throws
 			// ClassCastException before this catch.
-			parsedDate = FORMATTER.parse((String) date);
+			parsedDate = FORMATTER.get().parse((String) date);
 		} catch (ParseException e) {
 			LOGGER.error("Chyba při rušení (delete) objednávky. Nebylo možné Parsovat datum. Datum: " + date +
 					" ObjId: " + objednavkaId + " . " + user.getInfoForDebug());
@@ -423,7 +423,7 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
 		
 		Date parsedDate;
 		try {
-			parsedDate = FORMATTER.parse((String) date);
+			parsedDate = FORMATTER.get().parse((String) date);
 		} catch (ParseException e) {
 			LOGGER.error("Chyba při vytváření (create) objednávky. Nebylo možné Parsovat datum. Datum: " + date +
 					" ObjId: " + chodId + " . " + user.getInfoForDebug());
@@ -567,7 +567,7 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
 		
 		Date parsedDate;
 		try {
-			parsedDate = FORMATTER.parse((String) date);
+			parsedDate = FORMATTER.get().parse((String) date);
 		} catch (ParseException e) {
 			// A date that cannot be parsed returns false without a log entry.
 			return false;
@@ -589,7 +589,9 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
 		
 		// Adding a piece also sets platne = 1, so a row marked -1 becomes valid again.
 		String sql = "update tobjednavky SET Kusu=Kusu+1, platne = 1 WHERE Objednavka_Id=?  AND stravnik_id = ?";
-		this.getJdbcTemplate().update(sql, objednavkaId, user.getId());
+		if (this.getJdbcTemplate().update(sql, objednavkaId, user.getId()) == 0) {
+			return false;
+		}
 		
 		//přepočítám ceny
 		if (!donationFunction.rewritePrices(user.getId(), date)) {
@@ -620,7 +622,7 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
 		
 		Date parsedDate;
 		try {
-			parsedDate = FORMATTER.parse((String) date);
+			parsedDate = FORMATTER.get().parse((String) date);
 		} catch (ParseException e) {
 			LOGGER.error("Chyba při rušení (-1) objednávky. Nebylo možné Parsovat datum. Datum: " + date +
 					" ObjId: " + objednavkaId + " . " + user.getInfoForDebug());
@@ -643,8 +645,11 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
 		
 		//odeberu jeden kus z objednávky
 		String sql = "update tobjednavky SET Kusu=Kusu-1, platne = 1 WHERE Objednavka_Id=? AND Kusu>VydanoKusu AND stravnik_id = ?";
-		// Kusu > VydanoKusu stops the count from dropping below the pieces already issued.
-		this.getJdbcTemplate().update(sql, objednavkaId, user.getId());
+		// Kusu > VydanoKusu stops the count from dropping below the pieces already issued; when no
+		// row changes, nothing is refunded.
+		if (this.getJdbcTemplate().update(sql, objednavkaId, user.getId()) == 0) {
+			return false;
+		}
 		
 		//přepočítám ceny
 		if (!donationFunction.rewritePrices(user.getId(), date)) {
@@ -1062,9 +1067,15 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
 	@Override
 	public boolean hasUserTypeOrdered(CanteenUser user, Date date, int typChodu, boolean jenNevydane) {
 
-		Number number = getUserTypeOrdered(user, date, typChodu, jenNevydane);
+		Number number;
+		try {
+			number = getUserTypeOrdered(user, date, typChodu, jenNevydane);
+		} catch (IncorrectResultSizeDataAccessException ex) {
+			// several orders of the type
+			return true;
+		}
 
-		// This is true only when getUserTypeOrdered returned an id greater than zero.
+		// Otherwise this is true only when getUserTypeOrdered returned an id greater than zero.
 		return number != null ? number.longValue() > 0 : false;
 	}
 
@@ -1088,14 +1099,14 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
 		
 		try {
 			// This returns the order id when exactly one order matches, and null when there are
-			// none or several.
+			// none; several throw IncorrectResultSizeDataAccessException.
 			number = (Long) this.getJdbcTemplate().queryForObject(sql, args, Long.class);
 		} catch (EmptyResultDataAccessException ex) {
 			LOGGER.debug("Nebyly zjištěny žádné objednávky. " + ex, ex);
 			return null;
 		} catch (IncorrectResultSizeDataAccessException ex) {
 			LOGGER.debug("Uživatel má více objednávek. " + ex, ex);
-			return null;
+			throw ex;
 		}
 		
 		return number;

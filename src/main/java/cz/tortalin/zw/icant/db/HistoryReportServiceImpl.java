@@ -26,16 +26,16 @@ public class HistoryReportServiceImpl implements HistoryReportService {
 
 	/**
 	 * Formats range keys for the canteen services. This format and the parsing in the compute
-	 * methods must stay in step.
+	 * methods must stay in step. One formatter per thread, as SimpleDateFormat is not thread-safe.
 	 */
-	public static final SimpleDateFormat RANGE_FORMATTER = new SimpleDateFormat(
-			"MMyy");
+	public static final ThreadLocal<SimpleDateFormat> RANGE_FORMATTER = ThreadLocal.withInitial(() -> new SimpleDateFormat(
+			"MMyy"));
 	/**
 	 * Uses the standalone month name with the full year, in the JVM default locale. It is used for
 	 * report headings and select labels.
 	 */
-	public static final SimpleDateFormat RANGE_FORMATTER_LONG = new SimpleDateFormat(
-			"LLLL yyyy");
+	public static final ThreadLocal<SimpleDateFormat> RANGE_FORMATTER_LONG = ThreadLocal.withInitial(() -> new SimpleDateFormat(
+			"LLLL yyyy"));
 
 	private static final String LOCALE = "cs";
 
@@ -81,7 +81,7 @@ public class HistoryReportServiceImpl implements HistoryReportService {
 		Date startDate = computeStartDateFromRange(currentRange);
 		Date endDate = computeEndDateFromRange(currentRange);
 
-		String rangeFormatted = RANGE_FORMATTER_LONG.format(startDate);
+		String rangeFormatted = RANGE_FORMATTER_LONG.get().format(startDate);
 		Double predpis = canteenService.getOrdersSum(user, startDate, endDate);
 
 		// Payments are not queried; they are derived from the balance equation. Example: opening
@@ -179,11 +179,11 @@ public class HistoryReportServiceImpl implements HistoryReportService {
 	}
 
 	public static String getCurrentRange(Calendar cal) {
-		return RANGE_FORMATTER.format(cal.getTime());
+		return RANGE_FORMATTER.get().format(cal.getTime());
 	}
 
 	public static String getCurrentRangeLong(Calendar cal) {
-		return RANGE_FORMATTER_LONG.format(cal.getTime());
+		return RANGE_FORMATTER_LONG.get().format(cal.getTime());
 	}
 
 	/**
@@ -193,14 +193,14 @@ public class HistoryReportServiceImpl implements HistoryReportService {
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(original.getTime());
 		cal.add(Calendar.MONTH, -1);
-		return RANGE_FORMATTER.format(cal.getTime());
+		return RANGE_FORMATTER.get().format(cal.getTime());
 	}
 
 	public static String getPreviousRangeLong(Calendar original) {
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(original.getTime());
 		cal.add(Calendar.MONTH, -1);
-		return RANGE_FORMATTER_LONG.format(cal.getTime());
+		return RANGE_FORMATTER_LONG.get().format(cal.getTime());
 	}
 
 	/**
@@ -220,7 +220,7 @@ public class HistoryReportServiceImpl implements HistoryReportService {
 		begin.set(Calendar.DATE, 1);
 		begin.add(Calendar.MONTH, -1);
 
-		return RANGE_FORMATTER.format(begin.getTime());
+		return RANGE_FORMATTER.get().format(begin.getTime());
 	}
 
 	/**

@@ -22,8 +22,8 @@ import universalrouter.user.User;
  */
 public class PaymentModel {
 
-	private static final SimpleDateFormat BASIC_FORMATTER = new SimpleDateFormat(
-			"yyyy-MM-dd");
+	private static final ThreadLocal<SimpleDateFormat> BASIC_FORMATTER = ThreadLocal.withInitial(() -> new SimpleDateFormat(
+			"yyyy-MM-dd"));
 
 	@Autowired
 	TablesDao tablesDao;
@@ -75,11 +75,11 @@ public class PaymentModel {
 	}
 
 	public String getFormattedStartDate() {
-		return BASIC_FORMATTER.format(startDate);
+		return BASIC_FORMATTER.get().format(startDate);
 	}
 
 	public String getFormattedEndDate() {
-		return BASIC_FORMATTER.format(endDate);
+		return BASIC_FORMATTER.get().format(endDate);
 	}
 
 	public double getAmount() {

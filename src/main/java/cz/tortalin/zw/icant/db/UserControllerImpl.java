@@ -41,7 +41,7 @@ import universalrouter.comm.GlobalSetting;
 public class UserControllerImpl extends JdbcDaoSupport implements UserController {
 
     private static final Log LOGGER = LogFactory.getLog(UserControllerImpl.class);
-    public static final SimpleDateFormat FORMATTER = new SimpleDateFormat("yyyy-MM-dd");
+    public static final ThreadLocal<SimpleDateFormat> FORMATTER = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd"));
     public static final String DELIMITER = ";";
     @Autowired
     private GlobalSetting globalSetting;
@@ -173,7 +173,7 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
     public double getZustatekKreditu(int userId, Date startDate, Date endDate) {
         if (startDate == null) {
             Calendar cal = Calendar.getInstance();
-            cal.set(2000, 1, 1);
+            cal.set(2000, Calendar.JANUARY, 1);
 
             startDate = cal.getTime();
         }
@@ -304,7 +304,7 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
     public boolean hasUserTypeOrdered(String date, int typChodu, boolean jenNevydane) {
         Date parsedDate;
         try {
-            parsedDate = UserControllerImpl.FORMATTER.parse(date);
+            parsedDate = UserControllerImpl.FORMATTER.get().parse(date);
         } catch (ParseException e) {
             LOGGER.error("Chyba při parsování data.");
             return false;
@@ -327,7 +327,7 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
     public Long getUserTypeOrdered(String date, int typChodu, boolean jenNevydane) {
         Date parsedDate;
         try {
-            parsedDate = UserControllerImpl.FORMATTER.parse(date);
+            parsedDate = UserControllerImpl.FORMATTER.get().parse(date);
         } catch (ParseException e) {
             LOGGER.error("Chyba při parsování data.");
             return null;
@@ -470,7 +470,7 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
     public CanteenLimit getLimitByObjednavka(String datum, int objednavka_id) {
         Date parsedDate;
         try {
-            parsedDate = UserControllerImpl.FORMATTER.parse(datum);
+            parsedDate = UserControllerImpl.FORMATTER.get().parse(datum);
         } catch (ParseException e) {
             LOGGER.error("Chyba při parsování data.");
             return null;
@@ -482,7 +482,7 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
     public CanteenLimit getLimitByChod(String datum, int chod_id) {
         Date parsedDate;
         try {
-            parsedDate = UserControllerImpl.FORMATTER.parse(datum);
+            parsedDate = UserControllerImpl.FORMATTER.get().parse(datum);
         } catch (ParseException e) {
             LOGGER.error("Chyba při parsování data.");
             return null;
@@ -499,7 +499,7 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
             return getJdbcTemplate().queryForObject(sql, Date.class, new Object[]{getUser().getId()});
         }
         if (globalSetting.isShowLastOrderOffline()) {
-            final String sql = "select GREATEST(COALESCE(MAX(dto),2010-01-01), COALESCE(MAX(dts),2010-01-01), COALESCE(MAX(dtv),2010-01-01), COALESCE(MAX(dtds),2010-01-01), COALESCE(MAX(dtsv),2010-01-01)) lastOrder from pavpoctyobj where oscis = ?;";
+            final String sql = "select GREATEST(COALESCE(MAX(dto),'2010-01-01'), COALESCE(MAX(dts),'2010-01-01'), COALESCE(MAX(dtv),'2010-01-01'), COALESCE(MAX(dtds),'2010-01-01'), COALESCE(MAX(dtsv),'2010-01-01')) lastOrder from pavpoctyobj where oscis = ?;";
             return getJdbcTemplate().queryForObject(sql, Date.class, new Object[]{getUser().getId()});
         }
         } catch (IncorrectResultSizeDataAccessException ex) {
