@@ -15,6 +15,8 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.servlet.ServletContext;
 
@@ -88,6 +90,11 @@ public class AccountTest extends CanteenTestBase {
         String html = response.getContentAsString();
         assertTrue(html.contains("Kal5 Kal1"));
         assertTrue(html.contains("main.jsp?day=" + DAY));
+        // the header starts on Monday, and so does the grid: its first day is the Monday on or before the 1st
+        LocalDate first = LocalDate.parse(DAY).withDayOfMonth(1);
+        Matcher cell = Pattern.compile("<div>(\\d+)</div>").matcher(html);
+        assertTrue(cell.find());
+        assertEquals(first.minusDays(first.getDayOfWeek().getValue() - 1).getDayOfMonth(), Integer.parseInt(cell.group(1)));
 
         userController.makeOrder(DAY, "1");
         response = new MockHttpServletResponse();

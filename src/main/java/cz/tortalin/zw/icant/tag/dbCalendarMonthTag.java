@@ -65,6 +65,8 @@ public class dbCalendarMonthTag extends TagSupport {
 			
 			//kalendar pro cyklovani cez jednotlive dny
         	Calendar calendarRoll = Calendar.getInstance(sf.getUser().getLocale());
+        	// the grid's weeks start on Monday, as the header does, whatever the locale
+        	calendarRoll.setFirstDayOfWeek(Calendar.MONDAY);
 			
 			//lokalizovane nazvy dnu v tydnu
         	BidiMap daysOfWeek =  new DualHashBidiMap();
@@ -123,8 +125,8 @@ public class dbCalendarMonthTag extends TagSupport {
         	calendarRoll.set(Calendar.MONTH, paramCalendar.get(Calendar.MONTH));
         	calendarRoll.set(Calendar.YEAR, paramCalendar.get(Calendar.YEAR));
         	
-        	// DAY_OF_WEEK values run Sunday=1 to Saturday=7. In a Monday-first locale, a 1st on
-        	// Sunday gives 1-2 = -1. The grid then steps back a week and the line below adds one
+        	// DAY_OF_WEEK values run Sunday=1 to Saturday=7. With Monday first, a 1st on Sunday
+        	// gives 1-2 = -1. The grid then steps back a week and the line below adds one
         	// day. The grid starts on the Monday six days before the 1st instead of the day after
         	// it.
         	if(calendarRoll.get(Calendar.DAY_OF_WEEK) - calendarRoll.getFirstDayOfWeek() < 0)
@@ -199,6 +201,8 @@ public class dbCalendarMonthTag extends TagSupport {
 		        				//pokud neexistuji objednavky
 		        				todayColor = "Kal1";
 		        			}
+		        			rs1.close();
+		        			pstm1.close();
 	        			}
 	        			else
 	        			{
@@ -229,6 +233,7 @@ public class dbCalendarMonthTag extends TagSupport {
         			// When weekends are hidden, Saturday and Sunday cells are not printed, but
         			// calendarRoll still advances past them.
         			rs.close();
+        			pstm.close();
     				
     				//nastavi sloupec na urcitou velikost
     				//vyber z dni
