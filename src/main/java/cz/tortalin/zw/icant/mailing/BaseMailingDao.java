@@ -121,7 +121,7 @@ sqlUpdate=
 
 "AND settingKey='noEnoughCredit' AND settingValue='true' " +
 "AND tstravnicistat.kreditSend > GetKonto(tstravnicistat.stravnik_id, ?)" +
-"AND (tstravnicistat.lastKredit IS NULL OR tstravnicistat.lastKredit < DATE_ADD(tstravnicistat.lastKredit, INTERVAL 1 MONTH))";
+"AND tstravnicistat.lastKredit IS NULL";
 
         // The same users get lastKredit = NOW(), so later runs skip them until step one clears it.
         // All three statements take the same donation flag for GetKonto, so they agree on the
