@@ -28,14 +28,14 @@ public class HistoryReportServiceImpl implements HistoryReportService {
 	 * Formats range keys for the canteen services. This format and the parsing in the compute
 	 * methods must stay in step. One formatter per thread, as SimpleDateFormat is not thread-safe.
 	 */
-	public static final ThreadLocal<SimpleDateFormat> RANGE_FORMATTER = ThreadLocal.withInitial(() -> new SimpleDateFormat(
-			"MMyy"));
+	public static final ThreadLocal<SimpleDateFormat> RANGE_FORMATTER = ThreadLocal.withInitial(
+			() -> new SimpleDateFormat("MMyy"));
 	/**
 	 * Uses the standalone month name with the full year, in the JVM default locale. It is used for
 	 * report headings and select labels.
 	 */
-	public static final ThreadLocal<SimpleDateFormat> RANGE_FORMATTER_LONG = ThreadLocal.withInitial(() -> new SimpleDateFormat(
-			"LLLL yyyy"));
+	public static final ThreadLocal<SimpleDateFormat> RANGE_FORMATTER_LONG = ThreadLocal.withInitial(
+			() -> new SimpleDateFormat("LLLL yyyy"));
 
 	private static final String LOCALE = "cs";
 

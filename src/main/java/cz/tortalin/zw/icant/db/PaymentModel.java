@@ -22,8 +22,8 @@ import universalrouter.user.User;
  */
 public class PaymentModel {
 
-	private static final ThreadLocal<SimpleDateFormat> BASIC_FORMATTER = ThreadLocal.withInitial(() -> new SimpleDateFormat(
-			"yyyy-MM-dd"));
+	private static final ThreadLocal<SimpleDateFormat> BASIC_FORMATTER = ThreadLocal.withInitial(
+			() -> new SimpleDateFormat("yyyy-MM-dd"));
 
 	@Autowired
 	TablesDao tablesDao;
