@@ -45,8 +45,7 @@ public class AuthenticationSuccessListener  implements ApplicationListener<Inter
         // The log shows the direct peer address, while the statistics row below gets the first
         // X-Forwarded-For address, so the two can differ behind a proxy.
         LOGGER.info("P\u0159ihl\u00e1\u0161en u\u017eivatel" + user.getInfoForDebug() + " IP:" + request.getRemoteAddr());
-        // 7 = statistics type for a successful login
-        statisticsFunction.insertStatistics(user.getId(), 7, getClientIpAddress(request));
+        statisticsFunction.insertStatistics(user.getId(), StatisticsFunction.TYPE_LOGIN_WEB, getClientIpAddress(request));
     }
 
     public UserController getUserController() {

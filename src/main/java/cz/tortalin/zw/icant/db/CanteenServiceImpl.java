@@ -202,7 +202,7 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
 		String log = "***OBJEDNANO+BURZA*** Prevzeto jidlo chodId:" + chodId + "od uzivatele strId: " + stravnikId
 				+ " na den:" + date + ". Cena: " + cenaChodu + " uzivatelem:" +  user.getInfoForDebug();
 		LOGGER.info(log);
-		statisticsFunction.insertStatistics(user.getId(), 5, log);
+		statisticsFunction.insertStatistics(user.getId(), StatisticsFunction.TYPE_BURZA, log);
 		
 		return true;		
 	}
@@ -224,7 +224,7 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
 		String log = "***BURZA*** Objednavka ObjId:" + objednavkaId + " na den:" + date + " " +
 				"odebrana z burzy " + "uzivatelem:" +  user.getInfoForDebug();
 		LOGGER.info(log);
-		statisticsFunction.insertStatistics(user.getId(), 5, log);
+		statisticsFunction.insertStatistics(user.getId(), StatisticsFunction.TYPE_BURZA, log);
 		
 		return true;
 		
@@ -247,7 +247,7 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
 		String log = "***BURZA*** Objednavka ObjId:" + objednavkaId + " na den:" + date + " " +
 				"dana do burzy " + "uzivatelem:" +  user.getInfoForDebug();
 		LOGGER.info(log);
-		statisticsFunction.insertStatistics(user.getId(), 5, log);
+		statisticsFunction.insertStatistics(user.getId(), StatisticsFunction.TYPE_BURZA, log);
 		
 		return true;
 	}
@@ -349,7 +349,7 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
 		String log = "***ZRUSENO*** (delete) Objednavka ObjId:" + objednavkaId + " na den:" + date + " " +
 				"uzivatelem:" +  user.getInfoForDebug();
 		LOGGER.info(log);
-		statisticsFunction.insertStatistics(user.getId(), 2, log);
+		statisticsFunction.insertStatistics(user.getId(), StatisticsFunction.TYPE_DELETE, log);
 		
 		return true;		
 	}
@@ -535,7 +535,7 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
 			String log = "***OBJEDNANO*** (create) Objednavka ChodId:" + chodId + " na den:" + date + " " +
 					"uzivatelem:" +  user.getInfoForDebug();
 			LOGGER.info(log);
-			statisticsFunction.insertStatistics(user.getId(), 1, log);
+			statisticsFunction.insertStatistics(user.getId(), StatisticsFunction.TYPE_MAKE, log);
 			
 			return true;		
 		} else {
@@ -608,7 +608,7 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
 		String log = "***OBJEDNANO*** (+1) ObjId:" + objednavkaId + " na den:" + date + " " +
 				"uzivatelem:" +  user.getInfoForDebug();
 		LOGGER.info(log);
-		statisticsFunction.insertStatistics(user.getId(), 3, log);
+		statisticsFunction.insertStatistics(user.getId(), StatisticsFunction.TYPE_PLUS, log);
 		
 		return true;
 	}
@@ -671,7 +671,7 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
 		String log = "***ZRUSENO*** (-1). ObjId:" + objednavkaId + " na den:" + date + " " +
 				"uzivatelem:" +  user.getInfoForDebug();
 		LOGGER.info(log);
-		statisticsFunction.insertStatistics(user.getId(), 4, log);
+		statisticsFunction.insertStatistics(user.getId(), StatisticsFunction.TYPE_MINUS, log);
 		
 		return true;
 	}
@@ -1209,7 +1209,7 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
 					"změněna výdejna z VydId: " + user.getVydejna() + " na VydId:" 
 					+ vydejnaId + " uzivatelem:" +  user.getInfoForDebug();
 			LOGGER.info(log);
-			statisticsFunction.insertStatistics(user.getId(), 10, log);
+			statisticsFunction.insertStatistics(user.getId(), StatisticsFunction.TYPE_VYDEJNA, log);
 			
 			return true;
 		}

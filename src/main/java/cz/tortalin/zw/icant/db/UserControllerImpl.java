@@ -370,7 +370,7 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
             Object args[] = {getUser().getMobil(), getUser().getEmail(), getUser().getId()};
             getJdbcTemplate().update(sql, args);
             final String log = "***NASTAVENI*** Změněno osobní nastavení uzivatelem:" + getUser().getInfoForDebug();
-            statisticsFunction.insertStatistics(getUser().getId(), 9, log);
+            statisticsFunction.insertStatistics(getUser().getId(), StatisticsFunction.TYPE_SETTING, log);
         } catch (Exception ex) {
             LOGGER.error("Chyba při ukladani informaci o uzivateli . " + ex, ex);
         }
@@ -402,7 +402,7 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
             String password = passwordEncoder.encodePassword(getUser().getPassword(),null);
             getJdbcTemplate().update(sql, new Object[]{password, Integer.valueOf(getUser().getId())});
             final String log = "***NASTAVENI*** Změněno heslo uzivatelem:" + getUser().getInfoForDebug();
-            statisticsFunction.insertStatistics(getUser().getId(), 9, log);
+            statisticsFunction.insertStatistics(getUser().getId(), StatisticsFunction.TYPE_SETTING, log);
             return messages.getMessage("successPasswordChange", null, getUser().getLocale());
         } catch (Exception ex) {
             LOGGER.error("Chyba při změně hesla . " + ex, ex);
@@ -516,7 +516,7 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
         FacesContext.getCurrentInstance().getViewRoot().setLocale(getUser().getLocale());
         final String log = "***SETTING*** Nastaveny jazyk uzivatelem:" + getUser().getInfoForDebug();
         LOGGER.info(log);
-        statisticsFunction.insertStatistics(getUser().getId(), 9, log);
+        statisticsFunction.insertStatistics(getUser().getId(), StatisticsFunction.TYPE_SETTING, log);
 
         FacesContext.getCurrentInstance().addMessage("errorMessage", new FacesMessage(messages.getMessage("successLanguageSetting", null, getUser().getLocale())));
         return messages.getMessage("successLanguageSetting", null, getUser().getLocale());
@@ -527,7 +527,7 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
         userDao.saveNotifications(getUser());
         final String log = "***SETTING*** Nastaveny notifikace uzivatelem:" + getUser().getInfoForDebug();
         LOGGER.info(log);
-        statisticsFunction.insertStatistics(getUser().getId(), 9, log);
+        statisticsFunction.insertStatistics(getUser().getId(), StatisticsFunction.TYPE_SETTING, log);
 
         FacesContext.getCurrentInstance().addMessage("passwordSetting:errorMessage", new FacesMessage(messages.getMessage("successNotificationSetting", null, getUser().getLocale())));
         return messages.getMessage("successNotificationSetting", null, getUser().getLocale());
@@ -538,7 +538,7 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
         userDao.saveAlergens(getUser());
         final String log = "***SETTING*** Nastaveny alergeny uzivatelem:" + getUser().getInfoForDebug();
         LOGGER.info(log);
-        statisticsFunction.insertStatistics(getUser().getId(), 9, log);
+        statisticsFunction.insertStatistics(getUser().getId(), StatisticsFunction.TYPE_SETTING, log);
 
         FacesContext.getCurrentInstance().addMessage("passwordSetting:errorMessage", new FacesMessage(messages.getMessage("successAllergenSetting", null, getUser().getLocale())));
         return messages.getMessage("successAllergenSetting", null, getUser().getLocale());
