@@ -63,7 +63,7 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
 		// balance >= price + maxKredit. Example: balance 50, price 60, maxKredit -100 gives 50 >=
 		// -40, so it passes. A positive maxKredit makes the second test stricter than the first,
 		// so it never adds anything.
-		double cenaChodu = getCenaChodu(user, (String) date, chodId, 1);
+		double cenaChodu = getCenaChodu(user, (String) date, chodId, UserController.BY_ID_CHOD);
 		
 		// kontrola jestli má uživatel na účtu dostatek kreditu
 		if (!(user.getZustatekKreditu() >= cenaChodu) &&
@@ -271,7 +271,7 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
 		}
 		
 		// zjištění limitu pro zrušení objednávky
-		OrderLimit limit = getLimit(user, parsedDate, objednavkaId, 2);
+		OrderLimit limit = getLimit(user, parsedDate, objednavkaId, UserController.BY_ID_OBJEDNAVKA);
 		if (limit == null) {
 			LOGGER.error("Chyba při rušení (delete) objednávky. Nebyl vytvořen objekt limitu Datum: " + date +
 					" ObjId: " + objednavkaId + " . " + user.getInfoForDebug());
@@ -288,7 +288,7 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
 		if (getTypObjednavky(objednavkaId) == 8 && isObjednavkaUzivatele(user, objednavkaId)) {
 			// The price must be read before the row is deleted. Type 2 looks up the meal through
 			// this order's row, which no longer exists afterwards.
-			double cenaChodu = getCenaChodu(user, (String) date, objednavkaId, 2);
+			double cenaChodu = getCenaChodu(user, (String) date, objednavkaId, UserController.BY_ID_OBJEDNAVKA);
 			{
 				String sql = "INSERT INTO tplatby (Stravnik_Id, Castka, DatumPlatby, ZpusobPlatby_Id, DruhPlatby_Id) "
 						+ "values (?, ?, CURDATE(), 9, 1)";
@@ -308,8 +308,8 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
 		}
 		
 		//dle speciálních pravidel
-		if (user.getSpecialniPravidlo() == 8 ||
-				user.getSpecialniPravidlo() == 7) {
+		if (user.isSpecCelyDen() ||
+				user.isSpecPevneObjednavky()) {
 			//je třeba zrušit všechny objednávky z daného dne, proto se nefiltruje podle objedn. id
 		} else {
 			sql += "  AND Objednavka_Id=?";
@@ -324,8 +324,8 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
 		args.add(1, user.getVydejna());
 		args.add(2, date);
 		
-		if (user.getSpecialniPravidlo() == 8 ||
-				user.getSpecialniPravidlo() == 7) {
+		if (user.isSpecCelyDen() ||
+				user.isSpecPevneObjednavky()) {
 			//je třeba zrušit všechny objednávky z daného dne, proto se nefiltruje podle objedn. id
 		} else {
 			args.add(3, objednavkaId);
@@ -431,7 +431,7 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
 		}
 		
 		// zjištění limitu pro vytvoření objednávky
-		OrderLimit limit = getLimit(user, parsedDate, chodId, 1);
+		OrderLimit limit = getLimit(user, parsedDate, chodId, UserController.BY_ID_CHOD);
 		if (limit == null) {
 			LOGGER.error("Chyba při vytváření (create) objednávky. Nebyl vytvořen objekt limitu Datum: " + date +
 					" ChodId: " + chodId + " . " + user.getInfoForDebug());
@@ -444,7 +444,7 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
 			return false;
 		}
 
-		double cenaChodu = getCenaChodu(user, (String) date, chodId, 1);
+		double cenaChodu = getCenaChodu(user, (String) date, chodId, UserController.BY_ID_CHOD);
 		
 		// kontrola jestli má uživatel na účtu dostatek kreditu
 		if (!reorder) {
@@ -453,8 +453,8 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
 			if (!(user.getZustatekKreditu() >= cenaChodu) 
 					&& !(!user.isKontrolovatKredit() 
 						&& user.getZustatekKreditu() >= cenaChodu + user.getMaxKredit())
-					&& 9 != user.getSpecialniPravidlo()
-					&& 8 != user.getSpecialniPravidlo()) {
+					&& !user.isSpecNemoznostOdhlasek()
+					&& !user.isSpecCelyDen()) {
 				LOGGER.info("Nedostatek kreditu pro objednání (create). Datum: " + date +
 						" ChodId: " + chodId + " . " + user.getInfoForDebug());
 				return false;
@@ -485,7 +485,7 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
 				if (getTypObjednavky(objednavka) == 8) {
 					// The refund price is read before the DELETE below, for the same reason: type
 					// 2 needs the order row to exist.
-					double cenaRusenehoChodu = getCenaChodu(user, (String) date, objednavka, 2);
+					double cenaRusenehoChodu = getCenaChodu(user, (String) date, objednavka, UserController.BY_ID_OBJEDNAVKA);
 					{
 						String sqlDel = "INSERT INTO tplatby (Stravnik_Id, Castka, DatumPlatby, ZpusobPlatby_Id, DruhPlatby_Id) "
 								+ "values (?, ?, CURDATE(), 9, 1)";
@@ -553,7 +553,7 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
 	public boolean plusOrder(CanteenUser user, Object date, int objednavkaId) {
 		
 		// kontrola jestli má uživatel na účtu dostatek kreditu
-		double cenaChodu = getCenaChodu(user, (String) date, objednavkaId, 2);
+		double cenaChodu = getCenaChodu(user, (String) date, objednavkaId, UserController.BY_ID_OBJEDNAVKA);
 		// Credit is checked and deducted before the date and the time limit are checked. A later
 		// false return keeps the deduction on the in-memory user.
 		if (!(user.getZustatekKreditu() >= cenaChodu) &&
@@ -574,7 +574,7 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
 		}
 		
 		// zjištění limitu pro vytvoření objednávky
-		OrderLimit limit = getLimit(user, parsedDate, objednavkaId, 2);
+		OrderLimit limit = getLimit(user, parsedDate, objednavkaId, UserController.BY_ID_OBJEDNAVKA);
 		if (limit == null) {
 			LOGGER.error("Chyba při vytváření (+1) objednávky. Nebyl vytvořen objekt limitu Datum: " + date +
 					" ObjId: " + objednavkaId + " . " + user.getInfoForDebug());
@@ -630,7 +630,7 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
 		}
 		
 		// zjištění limitu pro zrušení objednávky
-		OrderLimit limit = getLimit(user, parsedDate, objednavkaId, 2);
+		OrderLimit limit = getLimit(user, parsedDate, objednavkaId, UserController.BY_ID_OBJEDNAVKA);
 		if (limit == null) {
 			LOGGER.error("Chyba při rušení (-1) objednávky. Nebyl vytvořen objekt limitu Datum: " + date +
 					" ObjId: " + objednavkaId + " . " + user.getInfoForDebug());
@@ -658,7 +658,7 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
 		}
 		
 		//vrátím cenu chodu do zůstatku kreditu uživatele
-		double cenaChodu = getCenaChodu(user, (String) date, objednavkaId, 2);
+		double cenaChodu = getCenaChodu(user, (String) date, objednavkaId, UserController.BY_ID_OBJEDNAVKA);
 		// The price is read after the decrement and after rewritePrices, so it reflects the new
 		// piece counts.
 		user.setZustatekKreditu(user.getZustatekKreditu() + cenaChodu);
@@ -844,10 +844,10 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
 		// With type 2, id is an order id resolved to its chod_id. Every other type treats id as a
 		// chod id.
 		switch (type) {
-			case 1:
+			case UserController.BY_ID_CHOD:
 				sql += " ? ";
 				break;
-			case 2:
+			case UserController.BY_ID_OBJEDNAVKA:
 				sql += " (SELECT chod_id FROM tobjednavky WHERE Objednavka_Id = ?)";
 				break;
 			default:
@@ -1010,7 +1010,7 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
 			// reaches the template through an existing order. Category 0 or null applies to all
 			// categories, and the highest Priority wins.
 			switch (type) {
-			case 1:
+			case UserController.BY_ID_CHOD:
 				sql = "SELECT TIME(objednatdo) AS limitObjednat, TIME(zrusitdo) AS limitZrusit, daysObjednat, daysZrusit, "
 						+ "absoluteLimitObjednat, absoluteLimitZrusit, TIME(objednatdodisplay) AS objednatdodisplay, TIME(zrusitdodisplay) AS zrusitdodisplay, "
 						+ "TIME(vydejoddisplay) AS vydejoddisplay, TIME(vydejdodisplay) AS vydejdodisplay, TIME(burzaod) AS burzaod, TIME(burzado) AS burzado, TIME(vydejDo) AS vydejDo "
@@ -1019,7 +1019,7 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
 				args.add(3, datum);
 				args.add(4, datum);
 				break;
-			case 2:
+			case UserController.BY_ID_OBJEDNAVKA:
 				sql = "SELECT TIME(objednatdo) AS limitObjednat, TIME(zrusitdo) AS limitZrusit, daysObjednat, daysZrusit, "
 						+ "absoluteLimitObjednat, absoluteLimitZrusit, TIME(objednatdodisplay) AS objednatdodisplay, TIME(zrusitdodisplay) AS zrusitdodisplay, "
 						+ "TIME(vydejoddisplay) AS vydejoddisplay, TIME(vydejdodisplay) AS vydejdodisplay, TIME(burzaod) AS burzaod, TIME(burzado) AS burzado, TIME(vydejDo) AS vydejDo "

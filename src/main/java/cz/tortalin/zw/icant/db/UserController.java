@@ -11,7 +11,7 @@ import java.util.List;
 public interface UserController {
 
 	/**
-	 * Selector constants. Interface fields are implicitly public, static and final.
+	 * Selectors for what the id given to the price and limit lookups stands for.
 	 */
 	static final int BY_ID_CHOD = 1;
 	static final int BY_ID_OBJEDNAVKA = 2;

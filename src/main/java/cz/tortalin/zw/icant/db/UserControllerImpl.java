@@ -433,7 +433,7 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
     @Override
     public Double getMealPrice(String datum, int chodId) {
         try {
-            return canteenService.getCenaChodu(getUser(), datum, chodId, 1);
+            return canteenService.getCenaChodu(getUser(), datum, chodId, BY_ID_CHOD);
         } catch (IncorrectResultSizeDataAccessException exception) {
             return null;
         } catch (DataAccessException exception) {
@@ -476,7 +476,7 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
             return null;
         }
 
-        return canteenService.getLimit(getUser(), parsedDate, objednavka_id, 2);
+        return canteenService.getLimit(getUser(), parsedDate, objednavka_id, BY_ID_OBJEDNAVKA);
     }
     @Override
     public CanteenLimit getLimitByChod(String datum, int chod_id) {
@@ -488,7 +488,7 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
             return null;
         }
 
-        return canteenService.getLimit(getUser(), parsedDate, chod_id, 1);
+        return canteenService.getLimit(getUser(), parsedDate, chod_id, BY_ID_CHOD);
     }
 
     @Override

@@ -137,11 +137,11 @@ sqlUpdate=
     public List<String> getUsersNoOrdersForNextWeek() {
 
 
-        // Monday of the following week at 00:00:00; DAY_OF_WEEK 2 is Calendar.MONDAY. For example,
+        // Monday of the following week at 00:00:00. For example,
         // on Wednesday the 10th, adding a week gives the 17th and setting Monday gives the 15th.
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.WEEK_OF_MONTH, 1);
-        calendar.set(Calendar.DAY_OF_WEEK, 2);
+        calendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
         calendar.set(Calendar.HOUR_OF_DAY,0);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
