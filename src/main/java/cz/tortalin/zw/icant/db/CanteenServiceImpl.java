@@ -93,7 +93,7 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
 		}
 		
 		// SUM vrací NULL, pokud žádná objednávka neodpovídá
-		Integer dostupneKusy = (Integer) this.getJdbcTemplate().queryForObject(sql, Integer.class, args);
+		Integer dostupneKusy = this.getJdbcTemplate().queryForObject(sql, Integer.class, args);
 		int pocetKs = dostupneKusy != null ? dostupneKusy : 0;
 		
 		if (pocetKs == 0) {
@@ -115,7 +115,7 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
 					" WHERE vydejna_id=? AND datum=? AND chod_id=? "
 					+ " AND stravnik_id = ?";
 			
-			Integer objednaneKusy = (Integer) this.getJdbcTemplate().queryForObject(sql, Integer.class, vydejnaId, date.toString(), chodId, user.getId());
+			Integer objednaneKusy = this.getJdbcTemplate().queryForObject(sql, Integer.class, vydejnaId, date.toString(), chodId, user.getId());
 			pocetKs = objednaneKusy != null ? objednaneKusy : 0;
 			
 			if (pocetKs > 0) {
@@ -156,8 +156,8 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
 		
 		// This takes the oldest offer first, by BurzaDatumCas, and FOR UPDATE locks the row for
 		// the rest of the transaction. If no row matches, queryForObject throws, and the exception
-		// rolls back the insert above. The (int) cast unboxes the result.
-		int stravnikId = (int) this.getJdbcTemplate().queryForObject(sql, Integer.class, vydejnaId, date.toString(), chodId, user.getVelikostPorce());
+		// rolls back the insert above.
+		int stravnikId = this.getJdbcTemplate().queryForObject(sql, Integer.class, vydejnaId, date.toString(), chodId, user.getVelikostPorce());
 		
 		//snížím počty objednaných kusů u toho co nabízí do burzy
 		sql = "UPDATE tobjednavky "
@@ -758,9 +758,7 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
 		
 		// queryForObject needs exactly one matching order of this type on this day; none or
 		// several throw.
-		Double cena = (Double) this.getJdbcTemplate().queryForObject(sql, args, Double.class);
-		
-		return cena;
+		return this.getJdbcTemplate().queryForObject(sql, args, Double.class);
 	}
 
 	/**
@@ -862,9 +860,7 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
 
 				+ "ORDER BY ks1.kus DESC, ks.kus DESC " + "LIMIT 1";
 		
-		Double cena = (Double) this.getJdbcTemplate().queryForObject(sql, args, Double.class);
-		
-		return cena;
+		return this.getJdbcTemplate().queryForObject(sql, args, Double.class);
 	}
 	
 	/**
@@ -887,7 +883,7 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
 				+ "AND (((TObj.Datum <=TS.PlatnostDo) OR (TS.PlatnostDo IS NULL) OR (TS.PlatnostDo = '0000-00-00') ) AND (TObj.Datum >=TS.PlatnostOd)) "
 				+ "group by TS.stravnik_id), 0)";
 		
-		double spotreba = ((BigDecimal) this.getJdbcTemplate().queryForObject(sql, new Object[] { user.getId() }, BigDecimal.class)).doubleValue(); 
+		double spotreba = this.getJdbcTemplate().queryForObject(sql, new Object[] { user.getId() }, BigDecimal.class).doubleValue(); 
 		user.setMesicniSpotreba(spotreba);
 		
 		return spotreba;
@@ -986,7 +982,7 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
 
 		// The DISTINCT subquery yields one row only when the diner exists in tstravnici; otherwise
 		// queryForObject throws.
-		double zustatek = ((BigDecimal) this.getJdbcTemplate().queryForObject(sql, BigDecimal.class, user.getId())).doubleValue();
+		double zustatek = this.getJdbcTemplate().queryForObject(sql, BigDecimal.class, user.getId()).doubleValue();
 		user.setZustatekKreditu(zustatek);
 
 		return zustatek;
@@ -1045,12 +1041,12 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
 						(Date) results.get("limitObjednat"), (Date) results.get("limitZrusit"),
 						(((Integer) results.get("absoluteLimitObjednat")) == 1),
 						(((Integer) results.get("absoluteLimitZrusit")) == 1),
-						(java.util.Date) results.get("objednatdodisplay"),
-						(java.util.Date) results.get("zrusitdodisplay"),
-						(java.util.Date) results.get("vydejoddisplay"),
-						(java.util.Date) results.get("vydejdodisplay"),
-						(java.util.Date) results.get("burzaod"),
-						(java.util.Date) results.get("burzado"),
+						(Date) results.get("objednatdodisplay"),
+						(Date) results.get("zrusitdodisplay"),
+						(Date) results.get("vydejoddisplay"),
+						(Date) results.get("vydejdodisplay"),
+						(Date) results.get("burzaod"),
+						(Date) results.get("burzado"),
 						(Time) results.get("vydejDo"));
 			}
 
@@ -1100,7 +1096,7 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
 		try {
 			// This returns the order id when exactly one order matches, and null when there are
 			// none; several throw IncorrectResultSizeDataAccessException.
-			number = (Long) this.getJdbcTemplate().queryForObject(sql, args, Long.class);
+			number = this.getJdbcTemplate().queryForObject(sql, args, Long.class);
 		} catch (EmptyResultDataAccessException ex) {
 			LOGGER.debug("Nebyly zjištěny žádné objednávky. " + ex, ex);
 			return null;
@@ -1127,9 +1123,7 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
 	        .addValue("datod", dateFrom)
 	        .addValue("datdo", dateTo);
 	    
-	    Double name = (Double) simpleJdbcCall.executeFunction(Double.class, in);  
-	    
-		return name;
+		return simpleJdbcCall.executeFunction(Double.class, in);
 	}
 	
 	/**
@@ -1145,7 +1139,7 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
 		} else {
 			// Any other period, including an empty one, is read from pavzust; queryForObject
 			// throws if no row exists.
-			return (Double)this.getJdbcTemplate().queryForObject("select zustatek from pavzust where oscis = ? and obdobi = ?",
+			return this.getJdbcTemplate().queryForObject("select zustatek from pavzust where oscis = ? and obdobi = ?",
 					Double.class, user.getId(), obdobi);
 		}
 	}
@@ -1192,7 +1186,7 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
 			// With fixed výdejny, only the diner's own výdejna passes this check.
 			sql += "AND vydejna_id = " + user.getVydejna();
 		}
-		int count = (Integer) this.getJdbcTemplate().queryForObject(sql, Integer.class, vydejnaId, user.getId());
+		int count = this.getJdbcTemplate().queryForObject(sql, Integer.class, vydejnaId, user.getId());
 		if (count == 0) {
 			return false;
 		}

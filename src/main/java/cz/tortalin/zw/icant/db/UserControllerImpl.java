@@ -232,7 +232,7 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
             args.add(6, new java.sql.Date(startDate.getTime()));
             args.add(4, userId);
 
-            return ((BigDecimal) getJdbcTemplate().queryForObject(sql, args.toArray(), BigDecimal.class)).doubleValue();
+            return getJdbcTemplate().queryForObject(sql, args.toArray(), BigDecimal.class).doubleValue();
         } catch (IncorrectResultSizeDataAccessException ex) {
             LOGGER.debug("Chyba při výpočtu stavu kreditu. " + ex, ex);
             return 0;
@@ -593,7 +593,7 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
 
     private String calculateOperationHash(String operationHash) {
         try {
-            java.security.MessageDigest md = java.security.MessageDigest.getInstance("SHA-256");
+            MessageDigest md = MessageDigest.getInstance("SHA-256");
             byte[] digest = md.digest(operationHash.getBytes("UTF-8"));
             return Base64.encodeBase64String(digest);
         } catch (NoSuchAlgorithmException ex) {

@@ -2,8 +2,6 @@ package cz.tortalin.zw.icant.functions;
 
 import cz.tortalin.zw.icant.mailing.ApplicationMailer;
 
-import java.text.SimpleDateFormat;
-
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -21,8 +19,6 @@ public class GlobalSettingRefreshTask {
 
     @Autowired
     GlobalSetting gs;
-
-    private static final SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm:ss");
 
     /**
      * fixedDelay starts the next refresh 60 seconds after the previous one finishes, so a slow

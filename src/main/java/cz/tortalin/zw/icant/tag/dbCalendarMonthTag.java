@@ -36,7 +36,6 @@ public class dbCalendarMonthTag extends TagSupport {
 	
 	public  int doStartTag() throws JspTagException
     {
-		JspWriter out = pageContext.getOut();
 		// The body is included unchanged; all output is written in doEndTag.
 		return EVAL_BODY_INCLUDE;
 		}
@@ -251,7 +250,7 @@ public class dbCalendarMonthTag extends TagSupport {
 		}
 		catch(IOException ex)
 		{
-			throw new javax.servlet.jsp.JspTagException("Error: neni mozne zapsat kalendar do JSP");
+			throw new JspTagException("Error: neni mozne zapsat kalendar do JSP");
 		}		
 		catch(SQLException e)
 		{
