@@ -108,7 +108,7 @@ public class AccountTest extends CanteenTestBase {
     @Test
     public void settingsAreReadAgainByTheRefreshTask() {
         jdbc.update("UPDATE rtr_settings SET value = '1' WHERE name = 'flipCode'");
-        context.getBean(GlobalSettingRefreshTask.class).reportCurrentTime();
+        context.getBean(GlobalSettingRefreshTask.class).refreshGlobalSetting();
         assertTrue(globalSetting.isFlipCode());
     }
 }

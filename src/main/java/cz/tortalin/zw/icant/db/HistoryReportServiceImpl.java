@@ -166,11 +166,11 @@ public class HistoryReportServiceImpl implements HistoryReportService {
 				.append("        <td align=\"left\" style=\"").append(tdCss).append("\">Částka</td>\n")
 				.append("    </tr>\n");
 		// Adds one row per history entry. An empty history leaves only the header row.
-		for (HistoryDto ppo : history) {
+		for (HistoryDto item : history) {
 			htmlTable.append("    <tr style=\"").append(trCss).append("\">\n")
-					.append("        <td align=\"left\" style=\"").append(tdCss).append("\">").append(ppo.getDate()).append(" </td>\n")
-					.append("        <td align=\"left\" style=\"").append(tdCss).append("\">").append(ppo.getDescription()).append(" </td>\n")
-					.append("        <td align=\"left\" style=\"").append(tdCss).append("\">").append(ppo.getPrice()).append(" Kč</td>\n")
+					.append("        <td align=\"left\" style=\"").append(tdCss).append("\">").append(item.getDate()).append(" </td>\n")
+					.append("        <td align=\"left\" style=\"").append(tdCss).append("\">").append(item.getDescription()).append(" </td>\n")
+					.append("        <td align=\"left\" style=\"").append(tdCss).append("\">").append(item.getPrice()).append(" Kč</td>\n")
 					.append("    </tr>\n");
 		}
 		htmlTable.append("</tbody></table>");

@@ -21,43 +21,43 @@ public interface UserController {
 
 	double actualizeZustatekKreditu(final CanteenUser user);
 
-	double getZustatekKreditu(final  Date  date);
+	double getZustatekKreditu(final Date endDate);
 	
-	double getZustatekKreditu(final int chod,final Date from, final Date to);
+	double getZustatekKreditu(final int userId, final Date startDate, final Date endDate);
 
 	CanteenUser getUser();
 
-	boolean deleteOrder(final Object id_objednavky, final Object den);
+	boolean deleteOrder(final Object date, final Object id);
 
-	boolean getBurza(final Object id_chodu, final Object od, final Object bylaSlovyKreditu, final Object cisloObdobi);
+	boolean getBurza(final Object date, final Object id, final Object sId, final Object vId);
 
-	String getVydejnaName(final Object id_vydejny);
+	String getVydejnaName(final Object id);
 
-	boolean hasNeplatneOrder(final Object id_chodu, final long limit);
+	boolean hasNeplatneOrder(final Object date, final long id);
 
-	boolean hasUserTypeOrdered(final String symbol, final int obdobi, final boolean byType);
+	boolean hasUserTypeOrdered(final String date, final int typChodu, final boolean jenNevydane);
 
-	boolean makeAllDayOrder(final Object id_chodu, Object day);
+	boolean makeAllDayOrder(final Object date, final Object id);
 
-	boolean makeOrder(final Object id_chodu, final Object id_pavouze);
+	boolean makeOrder(final Object date, final Object id);
 
-	boolean makeOrder(final Object id_chodu, final Object id_pavouze, final int pocet);
+	boolean makeOrder(final Object date, final Object id, final int vydejnaId);
 	
-	boolean makeOrder(final Object id_chodu, final Object id_pavouze, final int pocet, boolean update);
+	boolean makeOrder(final Object date, final Object id, final int vydejnaId, boolean reorder);
 
-	boolean minusBurza(final Object id_chodu, final Object od);
+	boolean minusBurza(final Object date, final Object id);
 
-	boolean minusOrder(final Object id_chodu, final Object id_pavouze);
+	boolean minusOrder(final Object date, final Object id);
 
 	String passwordSaveSetting();
 	
 	String passwordSaveSettingAction();
 	
-	boolean plusBurza(final Object id_chodu, final Object od);
+	boolean plusBurza(final Object date, final Object id);
 
-	boolean changeServery(final Object id_chodu, final Object id_pavouze);
+	boolean changeServery(final Object vydejna, final Object id);
 
-	boolean plusOrder(final Object id_chodu, final Object id_pavouze);
+	boolean plusOrder(final Object date, final Object id);
 	
 	String userSaveSettingAction();
 
@@ -69,23 +69,23 @@ public interface UserController {
 	
 	List<Allergen> getAllergens();
 	
-	String saveLocaleAction(String localeStr);
+	String saveLocaleAction(String locale);
 	
 	/**
 	 * Takes the meal id as an int, while isOperationHashEquals takes it as a String. Both must
 	 * render the id the same way for the hashes to match.
 	 */
-	String getOperationHash(final int id_chodu, final String iduzivatel, final String  obdobi);
+	String getOperationHash(final int itemId, final String date, final String operationName);
 
-	boolean isOperationHashEquals( final String hash, final String id_chodu, final String iduzivatel, final String  obdobi);
+	boolean isOperationHashEquals(final String originalHash, final String itemId, final String itemDate, final String operationName);
 
-	double getOrdersSum(Date startDate, Date endDate);
+	double getOrdersSum(Date dateFrom, Date dateTo);
 
 	/**
-	 * Filters payments by two type codes in addition to the date range.
+	 * Payments of a period, from its orders and the balances of the selected and previous periods.
 	 */
-	double getPaymentsSum(Date startDate, Date endDate, String vysvTyp,
-			String auditTyp);
+	double getPaymentsSum(Date dateFrom, Date dateTo, String selectedRange,
+			String previousRange);
 
 	/**
 	 * Takes a period key. HistoryReportServiceImpl passes "MMyy" keys to the service-level
@@ -95,14 +95,14 @@ public interface UserController {
 
 	Date getLastOrderDate();
 
-	Double getMealPrice(String orderType, int chodId);
+	Double getMealPrice(String datum, int chodId);
 
-	double getMealSumPrice(String orderType, int chodId);
+	double getMealSumPrice(String datum, int typChodu);
 
 	/**
 	 * Looks up the same limit either by meal id or by order id.
 	 */
-	CanteenLimit getLimitByChod(String symbol, int chod);
+	CanteenLimit getLimitByChod(String datum, int chod_id);
 
-	CanteenLimit getLimitByObjednavka(String symbol, int objednavka);
+	CanteenLimit getLimitByObjednavka(String datum, int objednavka_id);
 }

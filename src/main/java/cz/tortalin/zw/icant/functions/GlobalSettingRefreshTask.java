@@ -1,7 +1,5 @@
 package cz.tortalin.zw.icant.functions;
 
-import cz.tortalin.zw.icant.mailing.ApplicationMailer;
-
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -15,7 +13,7 @@ import universalrouter.comm.GlobalSetting;
 @EnableScheduling
 public class GlobalSettingRefreshTask {
 
-    private static final Log log = LogFactory.getLog(ApplicationMailer.class);
+    private static final Log log = LogFactory.getLog(GlobalSettingRefreshTask.class);
 
     @Autowired
     GlobalSetting gs;
@@ -25,7 +23,7 @@ public class GlobalSettingRefreshTask {
      * init never overlaps the next run.
      */
     @Scheduled(fixedDelay = 60000)
-    public void reportCurrentTime() {
+    public void refreshGlobalSetting() {
         gs.init();
         log.debug("Aktualizuji globální nastavení aplikace.");
     }
