@@ -27,7 +27,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockPageContext;
 
 /**
- * The account statement (J19), the month calendar (J6) and the settings refresh (J23).
+ * The account statement, the month calendar and the settings refresh.
  */
 public class AccountTest extends CanteenTestBase {
 

@@ -21,7 +21,7 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
 /**
- * The three scheduled mailings (J20 to J22), sent to an in-process SMTP server at the mail.port
+ * The three scheduled mailings, sent to an in-process SMTP server at the mail.port
  * setting.
  */
 public class MailTest extends CanteenTestBase {

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * Ordering, cancelling, the exchange, výdejna changes and day information (J7 to J13), and the
+ * Ordering, cancelling, the exchange, výdejna changes and day information, and the
  * rules they rest on.
  */
 public class OrderTest extends CanteenTestBase {

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * The settings page's actions (J14 to J18).
+ * The settings page's actions.
  */
 public class SettingsTest extends CanteenTestBase {
 
